@@ -203,7 +203,7 @@ class PingOneClient {
     }
 
     @SuppressWarnings("unchecked")
-    private JSONObject getResponseMap(URI url, HttpResponse response) {
+    private JSONObject getResponseMap(URI url, HttpResponse response) throws IOException {
         JSONObject jsonObject = new JSONObject();
         int code = response.getStatusLine().getStatusCode();
         String responseString = null;
@@ -211,10 +211,11 @@ class PingOneClient {
             responseString = EntityUtils.toString(response.getEntity());
         } catch (IOException ioe) {
             logger.warn("Unexpected exception reading response: {} ", ioe);
+            throw ioe;
         }
 
         // The body is read before the status is checked so the 401 and 400 handlers can inspect
-        // it. A failed read leaves it null, which parses to an empty object.
+        // it. A failed read is passed on to the caller.
         if (code == 404) {
             logger.warn("Invalid server url {}", url);
             throw new PasswordValidationException("Invalid server url - Check your password credential configuration");
@@ -416,6 +417,7 @@ class PingOneClient {
             idleConnectionMonitorThreadHandler.cancel(true);
             idleConnectionMonitorThreadHandler = null;
         }
+        scheduler.shutdownNow();
 
         if (threadSafeClientConnManager != null) {
             logger.debug("shutting down thread safe client connection manager");

@@ -17,6 +17,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
 
 import org.apache.http.client.methods.HttpGet;
@@ -143,7 +144,11 @@ public class PingOnePasswordValidatorTest {
 
     @Test
     public void reconfiguringShutsDownTheFirstClient() throws Exception {
+        Set<Thread> threadsBefore = Thread.getAllStackTraces().keySet();
         PingOnePasswordValidator validator = configured();
+        Set<Thread> monitorThreads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        monitorThreads.removeAll(threadsBefore);
+        assertFalse(monitorThreads.isEmpty());
         PingOneClient first = validator.getPingOneClient();
         setField("Client Secret", "not-the-secret");
         validator.configure(HostExample.configuration(validator.getPluginDescriptor(), settings));
@@ -152,6 +157,10 @@ public class PingOnePasswordValidatorTest {
             fail("the first client still has its connection pool");
         } catch (IllegalStateException expected) {
             // the pool was shut down
+        }
+        for (Thread monitorThread : monitorThreads) {
+            monitorThread.join(5000);
+            assertFalse("the first client's idle-connection monitor thread still runs", monitorThread.isAlive());
         }
         assertRefused("Account misconfigured - credentials wrong",
                 () -> validator.processPasswordCredential("jdoe", "Summer2026"));
