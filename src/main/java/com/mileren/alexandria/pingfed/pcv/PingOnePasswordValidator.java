@@ -110,7 +110,7 @@ public class PingOnePasswordValidator implements PasswordCredentialValidator, Ch
 			throws PasswordValidationException {
 		AttributeMap attributeMap = new AttributeMap();
 		if (StringUtils.isBlank(username) || StringUtils.isBlank(password)) {
-			throw new PasswordValidationException("Invalid username and/or password");
+			throw new PasswordValidationException(PingOneClient.ERROR_MSG);
 		}
 		// This dereferences pingOneClient, so calling before configure() fails with a
 		// NullPointerException.
@@ -132,11 +132,11 @@ public class PingOnePasswordValidator implements PasswordCredentialValidator, Ch
 
 		} catch (IOException ioe) {
 			logger.warn("Failed to get token for for user or token {} {}", username, ioe.getMessage());
-			throw new PasswordValidationException("Invalid username and/or password");
+			throw new PasswordValidationException(PingOneClient.ERROR_MSG);
 
 		} catch (URISyntaxException urie) {
 			logger.warn("Invalid URL - Failed to get get user or token {} {}", username, urie.getMessage());
-			throw new PasswordValidationException("Invalid username and/or password");
+			throw new PasswordValidationException(PingOneClient.ERROR_MSG);
 		} catch (PasswordCredentialValidatorAuthnException pcvan) {
 			logger.debug("Invalid Authentication Exception for user {}", username);
 			// Only invalid credentials are swallowed; any other authentication result is rethrown
@@ -276,7 +276,7 @@ public class PingOnePasswordValidator implements PasswordCredentialValidator, Ch
 			// rejected like an unknown user.
 			if (userMap == null || !userMap.containsKey(ID)) {
 				logger.warn("Failed to change password for user {} - no id found", username);
-				throw new PasswordValidationException("Invalid username and/or password");
+				throw new PasswordValidationException(PingOneClient.ERROR_MSG);
 			} else {  //user exists
 				// toString() is used because the id may arrive as a non-String value.
 				String uid = userMap.get(ID).toString();
@@ -285,10 +285,10 @@ public class PingOnePasswordValidator implements PasswordCredentialValidator, Ch
 
 		} catch (IOException ioe) {
 			logger.warn("IOException Failed to get change password for user {} {}", username, ioe.getMessage());
-			throw new PasswordValidationException("Invalid username and/or password");
+			throw new PasswordValidationException(PingOneClient.ERROR_MSG);
 		} catch (URISyntaxException urie) {
 			logger.warn("URI Failed to get change password for user {} {}", username, urie.getMessage());
-			throw new PasswordValidationException("Invalid username and/or password");
+			throw new PasswordValidationException(PingOneClient.ERROR_MSG);
 		}
 
 		return pcr;
