@@ -185,8 +185,7 @@ class PingOneClient {
         get.addHeader("Accept",ContentType.APPLICATION_JSON.toString());
 
         HttpResponse response = httpClient.execute(get);
-        JSONObject responseObject = getResponseMap(uri, response);
-        return responseObject;
+        return getResponseMap(uri, response);
     }
 
     private JSONObject post(URI url, HttpEntity entity) throws IOException {
@@ -197,9 +196,7 @@ class PingOneClient {
         post.addHeader("Accept",ContentType.APPLICATION_JSON.toString());
 
         HttpResponse response = httpClient.execute(post);
-        JSONObject responseObject = getResponseMap(url, response);
-
-        return responseObject;
+        return getResponseMap(url, response);
     }
 
     @SuppressWarnings("unchecked")
