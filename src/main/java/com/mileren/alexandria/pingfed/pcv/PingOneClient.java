@@ -465,8 +465,8 @@ class PingOneClient {
         return passwdResetEndpointUri;
     }
 
-    private URI buildURI(String baseHost, String rurl) throws URISyntaxException {
-        URIBuilder uriBuilder = new URIBuilder(baseHost + rurl);
+    private URI buildURI(String baseUrl, String relativeUrl) throws URISyntaxException {
+        URIBuilder uriBuilder = new URIBuilder(baseUrl + relativeUrl);
         return uriBuilder.build();
     }
 
