@@ -30,7 +30,7 @@ import org.sourceid.saml20.domain.AuthenticationResultEnum;
 import org.sourceid.util.log.AttributeMap;
 
 /**
- * Each job of the plug-in, run through PingOnePasswordValidator configured as the host example
+ * Each thing the plug-in does, run through PingOnePasswordValidator configured as the host example
  * configures it, against the directory stand-in on a free loopback port.
  */
 public class PingOnePasswordValidatorTest {
